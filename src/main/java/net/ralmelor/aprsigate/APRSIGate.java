@@ -184,7 +184,7 @@ public final class APRSIGate extends MessagingClientRcv {
 			// Count RF hops used so far, including remaining hops implied by flood/trace aliases
 			int totdigis = tpack.lastdigi + 1;
 			// Only hops already used are counted, from index 0 through lastdigi. An alias with an
-			// empty callSSID whose stem is in UIFloodCalls and that ends in digit N adds N-1,
+			// empty SSID whose stem is in UIFloodCalls and that ends in digit N adds N-1,
 			// because one hop is already counted; with N = 3 that adds 2. If the previous entry is
 			// a NOIDDigi, one is taken back off. A stem in UITraceCalls subtracts one.
 			for(int i = 0; i <= tpack.lastdigi; ++i) {
@@ -192,16 +192,16 @@ public final class APRSIGate extends MessagingClientRcv {
 				// the station is never treated as local.
 				if(digiDontGate.contains(tpack.path.get(i))) { totdigis = Integer.MAX_VALUE; break; }
 				final String tstr = tpack.path.get(i).callsign;
-				if(tpack.path.get(i).callSSID.isEmpty() && tstr.length() > 2 && Character.isDigit(tstr.charAt(tstr.length() - 1)))
+				if(tpack.path.get(i).SSID.text.isEmpty() && tstr.length() > 2 && Character.isDigit(tstr.charAt(tstr.length() - 1)))
 					if(UIFloodCalls.contains(tstr.substring(0, tstr.length() - 1))) { totdigis += Character.digit(tstr.charAt(tstr.length() - 1), 10) - 1; if(i > 0 && NOIDDigis.contains(tpack.path.get(i - 1))) --totdigis; }
 					else if(UITraceCalls.contains(tstr.substring(0, tstr.length() - 1))) --totdigis;
 			}
 			// The next unused path entry may be a partly used flood alias. Its ending digit minus
-			// its one-digit callSSID gives the hops already taken; for an alias ending in 3 with
-			// callSSID 1, two more hops are added.
+			// its one-digit SSID gives the hops already taken; for an alias ending in 3 with
+			// SSID 1, two more hops are added.
 			if(totdigis <= maxLocalDigis && tpack.path.size() > tpack.lastdigi + 1) {
 				String tstr = tpack.path.get(tpack.lastdigi + 1).callsign;
-				final String tssid = tpack.path.get(tpack.lastdigi + 1).callSSID;
+				final String tssid = tpack.path.get(tpack.lastdigi + 1).SSID.text;
 				if(tssid.length() == 1 && Character.isDigit(tssid.charAt(0)) && tstr.length() > 2 && Character.isDigit(tstr.charAt(tstr.length() - 1)) && UIFloodCalls.contains(tstr.substring(0, tstr.length() - 1))) { totdigis += Character.digit(tstr.charAt(tstr.length() - 1), 10) - Character.digit(tssid.charAt(0), 10); if(tpack.lastdigi > 0 && NOIDDigis.contains(tpack.path.get(tpack.lastdigi - 1))) --totdigis; }
 				if(totdigis <= maxLocalDigis) { localRF.add(tpack.OrgCall); localRFCount.set(localRF.size()); islocal = true; }
 			}
