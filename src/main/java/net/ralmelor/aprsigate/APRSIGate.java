@@ -125,8 +125,8 @@ public final class APRSIGate extends MessagingClientRcv {
 				if(tstr.endsWith("*")) { if(tstr.length() >= 4) {
 						// For a prefix, the first SpecialPaths entry is kept and later duplicates
 						// are ignored. For an exact call, a later entry replaces an earlier one.
-						if(tclist.length > 1) prefixSpclPaths.computeIfAbsent(tstr, k -> Arrays.stream(tclist, 1, tclist.length).map(CallsignSSID::parse).filter(ax25check).toArray(CallsignSSID[]::new));
-						else prefixSpclPaths.putIfAbsent(tstr, CallsignSSID.emptyCallArray);
+						if(tclist.length > 1) prefixSpclPaths.computeIfAbsent(tstr.substring(0, tstr.length() - 1), k -> Arrays.stream(tclist, 1, tclist.length).map(CallsignSSID::parse).filter(ax25check).toArray(CallsignSSID[]::new));
+						else prefixSpclPaths.putIfAbsent(tstr.substring(0, tstr.length() - 1), CallsignSSID.emptyCallArray);
 				} else classlogger.log(Level.INFO, "{0} not added; too short.", tstr); }
 				else {
 					final CallsignSSID tcall = CallsignSSID.parse(tstr);
