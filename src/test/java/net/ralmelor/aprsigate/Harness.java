@@ -44,7 +44,7 @@ final class Harness implements AutoCloseable {
 		client = StandInServer.start(props);
 		login = printed.peek() != null && printed.peek().startsWith("# ") ? printed.poll() : null;
 		peer = listener.accept();
-		peer.setSoTimeout(5000);
+		peer.setSoTimeout(2000);
 	}
 	/** The next line the server prints, or null after 5 seconds. */
 	String printed() throws InterruptedException { return printed.poll(5, TimeUnit.SECONDS); }
