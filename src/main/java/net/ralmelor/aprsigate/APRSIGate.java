@@ -338,7 +338,7 @@ public final class APRSIGate extends MessagingClientRcv {
 		 * The first loaded interface that returns non-null is used. Null is returned if none
 		 * accepts or if loading throws.
 		 */
-		protected static PacketIntf createPacketInterface(APRSIGate parent) { try { for(PacketIntf intf : sl) { final PacketIntf intfi = intf.getPacketInterface(parent); if(intfi != null) return intfi; } } catch(Exception e) { classlogger.log(Level.WARNING, "Error loading ".concat(parent.portProps.getProperty("PacketInterface")), e); } return null; }
+		protected static PacketIntf createPacketInterface(APRSIGate parent) { try { for(PacketIntf intf : sl) { final PacketIntf intfi = intf.getPacketInterface(parent); if(intfi != null) return intfi; } } catch(Exception e) { classlogger.log(Level.WARNING, "Error loading ".concat(parent.portProps.getProperty("PacketInterface", "KISS")), e); } return null; }
 		protected PacketIntf() { this.parent = null; }
 		protected PacketIntf(APRSIGate parent) { this.parent = parent; }
 		protected final void updateRcvdTotals(int bytes, boolean isline, boolean ispacket) { parent.updateRcvdTotals(bytes, isline, ispacket); }

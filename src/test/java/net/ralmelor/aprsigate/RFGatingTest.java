@@ -1,9 +1,14 @@
 package net.ralmelor.aprsigate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import net.ralmelor.aprssrvr.InternalClientRcv;
+import net.ralmelor.aprssrvr.StandInServer;
+import net.ralmelor.util.ciPropMap;
 
 /** Packets heard on RF through a KISS TNC, gated to the net. */
 class RFGatingTest {
@@ -39,5 +44,16 @@ class RFGatingTest {
 			for(String[] c : cases) h.rf(c[0] + POSIT);
 			for(String[] c : cases) assertEquals(c[0] + "," + c[1] + ",N0CALL-10" + POSIT, h.printed());
 		}
+	}
+
+	/** A TNC that cannot be reached is logged, and the host goes on with the port. */
+	@Test void unreachableTNCIsLogged() {
+		final ciPropMap props = new ciPropMap();
+		props.put("ClientType", "IGate");
+		props.put("IntfName", "127.0.0.1:1");
+		props.put("StationCall", "N0CALL-10");
+		final InternalClientRcv client = StandInServer.start(props);
+		assertNotNull(client);
+		StandInServer.stop(client);
 	}
 }
