@@ -32,6 +32,7 @@ class PortSetupTest {
 		try(Harness h = new Harness("PositInterval=1", "DontSendPositsToRF=true")) {
 			assertEquals("N0CALL-10>APZI,TCPIP*,qAC,N0CALL-10:<IGATE,MSG_CNT=0,LOC_CNT=0", h.printed());
 			h.rf("N0ABC>APRS:>heard");
+			assertEquals("N0ABC>APRS,qAR,N0CALL-10:>heard", h.printed());
 			h.fromNet("W1XYZ>APRS,TCPIP*,qAC,T2TEST::N0ABC    :hello");
 			assertEquals("N0CALL-10>APZI,WIDE1-1:}W1XYZ>APRS,TCPIP,N0CALL-10*::N0ABC    :hello", h.toRF());
 			String caps;
