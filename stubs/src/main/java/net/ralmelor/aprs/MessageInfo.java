@@ -4,7 +4,6 @@ package net.ralmelor.aprs;
 /** A message ":ADDRESSEE:text{ID}ACK", an ack or reject ("ackID", "rejID"), or a "?APRSx" query. */
 public final class MessageInfo extends PacketInfo {
 	public final CallsignSSID Addressee;
-	public final String text;
 	/** The message's own ID after '{'; null when it has none. */
 	public final String MessageID;
 	/** The number an ack or reject answers, or the reply-ack after "{ID}"; null when there is none. */
@@ -28,7 +27,7 @@ public final class MessageInfo extends PacketInfo {
 			final int close = id.indexOf('}');
 			if(close >= 0) { ack = id.substring(close + 1); id = id.substring(0, close); }
 		}
-		text = body; MessageID = id; AckNumber = ack;
+		MessageID = id; AckNumber = ack;
 		msginfo = body.startsWith("?APRS") && body.length() > 5 ? new APRSQueryInfo(body.charAt(5)) : null;
 	}
 	public boolean isAckRej() { return MessageID == null && AckNumber != null; }
