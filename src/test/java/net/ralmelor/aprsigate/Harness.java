@@ -9,9 +9,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import net.ralmelor.aprs.APRSPacket;
 import net.ralmelor.aprssrvr.InternalClientRcv;
@@ -35,8 +37,8 @@ final class Harness implements AutoCloseable {
 	/** Settings are "Key=value"; they add to or replace a transmitting KISS port N0CALL-10 with IGatePath WIDE1-1 and MaxLocalDigis 1. */
 	Harness(String... settings) throws IOException {
 		final ciPropMap props = new ciPropMap();
-		for(String s : new String[] { "ClientType=IGate", "StationCall=N0CALL-10", "IntfName=127.0.0.1:" + listener.getLocalPort(), "RFTransmit=true", "IGatePath=WIDE1-1", "MaxLocalDigis=1" }) props.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-		for(String s : settings) props.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+		final String[] defaults = { "ClientType=IGate", "StationCall=N0CALL-10", "IntfName=127.0.0.1:" + listener.getLocalPort(), "RFTransmit=true", "IGatePath=WIDE1-1", "MaxLocalDigis=1" };
+		for(String s : Stream.concat(Arrays.stream(defaults), Arrays.stream(settings)).toArray(String[]::new)) props.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
 		System.setOut(new PrintStream(new OutputStream() {
 			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 			@Override public synchronized void write(int b) { if(b != '\n') line.write(b); else { printed.add(line.toString(StandardCharsets.ISO_8859_1)); line.reset(); } }
@@ -64,7 +66,7 @@ final class Harness implements AutoCloseable {
 		final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		for(int b; (b = in.read()) >= 0; ) { if(b != 0xc0) frame.write(b); else if(frame.size() > 0) break; }
 		final byte[] f = frame.toByteArray();
-		return new APRSPacket(AX25Packet.parsePacket(java.util.Arrays.copyOfRange(f, 1, f.length))).toString();
+		return new APRSPacket(AX25Packet.parsePacket(Arrays.copyOfRange(f, 1, f.length))).toString();
 	}
 	/** The next line the peer receives from the DPRS interface, without its CR. */
 	String radioLine() throws IOException {

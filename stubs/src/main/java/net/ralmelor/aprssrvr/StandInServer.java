@@ -3,13 +3,12 @@ package net.ralmelor.aprssrvr;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +28,7 @@ public final class StandInServer {
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		final ciPropMap props = new ciPropMap();
-		try(Reader r = Files.newBufferedReader(Path.of(args[0]))) { final Properties p = new Properties(); p.load(r); p.forEach((k, v) -> props.put(k.toString(), v.toString().trim())); }
+		try(InputStream is = Files.newInputStream(Path.of(args[0]))) { props.loadDefaultsFromResource(is); }
 		final InternalClientRcv client = start(props);
 		if(client == null) { System.err.println("No internal client serves " + args[0]); System.exit(1); }
 		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.ISO_8859_1));
