@@ -300,7 +300,7 @@ public final class APRSIGate extends MessagingClientRcv {
 							if((outpack == null) && passUnprotoPrefixes.contains(thirdpack.DestCall.callSSID)) outpack = getOutPack(packet);
 							if((outpack == null) && thirdpack.isPosit() && passPrefixPosits.contains(thirdpack.OrgCall.callSSID)) outpack = getOutPack(packet);
 							if((outpack == null) && (pi != null) && (pi.getObjectItemInfo() != null) && passObjectPrefixes.contains(pi.getObjectItemInfo().objectName)) outpack = getOutPack(packet);
-							if((outpack == null) && !passGates.isEmpty() && !packet.qpath.isEmpty() && passGates.contains(packet.qpath.get(1))) outpack = getOutPack(packet);
+							if((outpack == null) && !passGates.isEmpty() && packet.qpath.size() > 1 && passGates.contains(packet.qpath.get(1))) outpack = getOutPack(packet);
 							if(outpack != null) radio.SendPacket(outpack);
 						} } }
 				}

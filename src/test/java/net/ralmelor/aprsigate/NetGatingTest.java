@@ -13,14 +13,17 @@ class NetGatingTest {
 	private static void heard(Harness h, String... calls) throws Exception { for(String call : calls) { h.rf(call + ">APRS" + POSIT); h.printed(); } }
 
 	@Test void messagesAndChosenStationsGoToRF() throws Exception {
-		try(Harness h = new Harness("GateCalls=K1GC", "DirectCallPaths=N0CALL-7,WIDE2-1")) {
+		try(Harness h = new Harness("GateCalls=K1GC", "DirectCallPaths=N0CALL-7,WIDE2-1", "GateIGates=T2GATE")) {
 			heard(h, "N0ABC");
+			h.fromNet("W2AAA>APRS,TCPIP*,qAR" + POSIT);                          // a q construct with no gate call
+			h.fromNet("W2BBB>APRS,TCPIP*,qAR,T2GATE" + POSIT);
 			h.fromNet("W1XYZ>APRS" + VIA + "::N0UNK    :never heard{1");
 			h.fromNet("W1XYZ>APRS" + VIA + "::N0ABC    :hello{1");
 			h.fromNet("W1XYZ>APRS" + VIA + POSIT);
 			h.fromNet("W1XYZ>APRS" + VIA + POSIT);
 			h.fromNet("N0CALL-7>APRS" + VIA + POSIT);
 			h.fromNet("K1GC>APRS" + VIA + POSIT);
+			assertEquals("N0CALL-10>APZI,WIDE1-1:}W2BBB>APRS,TCPIP,N0CALL-10*" + POSIT, h.toRF());
 			assertEquals("N0CALL-10>APZI,WIDE1-1:}W1XYZ>APRS,TCPIP,N0CALL-10*::N0ABC    :hello{1", h.toRF());
 			assertEquals("N0CALL-10>APZI,WIDE1-1:}W1XYZ>APRS,TCPIP,N0CALL-10*" + POSIT, h.toRF());
 			assertEquals("N0CALL-7>APRS,WIDE2-1" + POSIT, h.toRF());
