@@ -202,7 +202,7 @@ public final class APRSIGate extends MessagingClientRcv {
 			if(totdigis <= maxLocalDigis && tpack.path.size() > tpack.lastdigi + 1) {
 				String tstr = tpack.path.get(tpack.lastdigi + 1).callsign;
 				final String tssid = tpack.path.get(tpack.lastdigi + 1).SSID.text;
-				if(tssid.length() == 1 && Character.isDigit(tssid.charAt(0)) && tstr.length() > 2 && Character.isDigit(tstr.charAt(tstr.length() - 1)) && UIFloodCalls.contains(tstr.substring(0, tstr.length() - 1))) { totdigis += Character.digit(tstr.charAt(tstr.length() - 1), 10) - Character.digit(tssid.charAt(0), 10); if(tpack.lastdigi > 0 && NOIDDigis.contains(tpack.path.get(tpack.lastdigi - 1))) --totdigis; }
+				if(tssid.length() == 1 && Character.isDigit(tssid.charAt(0)) && tstr.length() > 2 && Character.isDigit(tstr.charAt(tstr.length() - 1)) && UIFloodCalls.contains(tstr.substring(0, tstr.length() - 1))) { totdigis += Character.digit(tstr.charAt(tstr.length() - 1), 10) - Character.digit(tssid.charAt(0), 10); if(tpack.lastdigi >= 0 && NOIDDigis.contains(tpack.path.get(tpack.lastdigi))) --totdigis; }
 				if(totdigis <= maxLocalDigis) { localRF.add(tpack.OrgCall); localRFCount.set(localRF.size()); islocal = true; }
 			}
 			// A count of 0 or less means no hop was taken (lastdigi of -1 gives 0), so the station
