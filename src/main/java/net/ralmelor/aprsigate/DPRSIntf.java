@@ -82,7 +82,9 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
             sos.write(newline);
             updateXmtdTotals(newline.length, true, true);
         }
-        catch(IOException ie) {}
+        catch(IOException ie) {
+            classlogger.log(Level.WARNING, "Write Error", ie);
+        }
     }
 
     protected static final CallsignSSID dprstocall = CallsignSSID.parse("APDPRS");

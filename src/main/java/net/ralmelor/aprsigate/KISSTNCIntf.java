@@ -54,6 +54,7 @@ public final class KISSTNCIntf extends APRSIGate.PacketIntf {
             updateXmtdTotals(kissout.length+1,true,true);
         }
         catch(IOException ie) {
+            classlogger.log(Level.WARNING, "Write Error", ie);
         }
     }
 
