@@ -56,8 +56,8 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
         sis = new LineInputStream(tsis, maxBufSize);
         sos = tsis.getOutputStream();
         // Repeats from the same station within dupeDelay seconds (default 10) are not forwarded.
-        dupeDelay = ig.portProps.getProperty("dupeDelay",Long.valueOf(10)).longValue();
-        parseD74 = ig.portProps.getProperty("parseD74",Boolean.valueOf(false)).booleanValue();
+        dupeDelay = ig.portProps.getProperty("dupeDelay", 10L);
+        parseD74 = ig.portProps.getProperty("parseD74", false);
         emptyPacket = ig.getRawClientPacket(MiscTools.emptybyteArray);
     }
 

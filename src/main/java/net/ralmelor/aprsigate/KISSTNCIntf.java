@@ -43,7 +43,7 @@ public final class KISSTNCIntf extends APRSIGate.PacketIntf {
         sis = serintf.getInputStream();
         sos = sis.getOutputStream();
         // The same TNC port, default 0, is used for both reading and writing.
-        tncPort = igate.portProps.getProperty("TNCPort", Integer.valueOf(0));
+        tncPort = igate.portProps.getProperty("TNCPort", 0);
     }
 
     @Override
