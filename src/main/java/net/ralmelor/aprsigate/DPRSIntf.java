@@ -373,10 +373,10 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
     /**
      * -1 cannot collide with a real value, since four digits give at most 0xFFFF.
      */
-    private static int getCRC(String buffer) {
+    private static int getCRC(String hex) {
          try
          {
-             return Integer.parseUnsignedInt(buffer,16);
+             return Integer.parseUnsignedInt(hex,16);
          }
          catch(NumberFormatException e) {
              return -1;
@@ -387,9 +387,9 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
      * The first character chooses an offset for the second character and whether the third is an
      * overlay. For example, "DA " gives 'A'+8 = 'I' with overlay '\', so "\I".
      */
-    private static String getSymbol(String message) {
+    private static String getSymbol(String symbolCode) {
         final int offset;
-        switch(message.charAt(0)) {
+        switch(symbolCode.charAt(0)) {
             case 'A': case 'P':
                 offset = 0;
                 break;
@@ -413,7 +413,7 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
                 break;
         }
         final boolean altIcons;
-        switch(message.charAt(0)) {
+        switch(symbolCode.charAt(0)) {
             case 'A': case 'D': case 'N': case 'O': case 'Q': case 'S':
                 altIcons = true;
                 break;
@@ -421,13 +421,13 @@ public final class DPRSIntf extends APRSIGate.PacketIntf {
                 altIcons = false;
                 break;
         }
-        final char symbol = (char) (message.charAt(1) + offset);
+        final char symbol = (char) (symbolCode.charAt(1) + offset);
         final char overlay;
         if(altIcons) {
-            if(message.charAt(2) == 0x20)
+            if(symbolCode.charAt(2) == 0x20)
                 overlay = '\\';
             else
-                overlay = message.charAt(2);
+                overlay = symbolCode.charAt(2);
         }
         else
             overlay = '/';
