@@ -27,7 +27,7 @@ public abstract class InternalClientRcv extends ClientRcv {
 	/** The command the client logs in with, such as its filter; empty for none. */
 	protected void setInternalClientLogin(String login) { this.login = login; }
 	/** The port's PositInterval setting: seconds between the client's reports, 0 for none. */
-	private long positInterval() { return portProps.getProperty("PositInterval", Long.valueOf(0)); }
+	private long positInterval() { return portProps.getProperty("PositInterval", 0L); }
 	protected boolean isPositEnabled() { return positInterval() > 0; }
 	/** Once the server starts the client, a capabilities packet goes to the net at once and then every PositInterval, with the values of that moment. */
 	protected void createCapabilitiesTask(CapabilitiesInfo ci) { capabilities = ci; }
